@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
@@ -19,10 +20,19 @@ import androidx.core.view.WindowInsetsCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+  static final String UUID = "123e4567-e89b-12d3-a456-426614174000";
+  static final String TOKEN = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+  static final String LINK = "https://office-link.example/navigate/office/" + UUID + "?token=" + TOKEN;
+
+  static String loaded(MainActivity activity) {
+    return shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl();
+  }
+
   static int background(MainActivity activity) {
     return ((ColorDrawable) activity.findViewById(R.id.app_root).getBackground()).getColor();
   }
@@ -39,7 +49,7 @@ public class MainActivityTest {
     assertTrue(lightBars(activity));
     assertNotNull(activity.getBridge().getPlugin("AeryviaShell"));
     // Capacitor's app URL has no trailing slash; the web view takes it as https://localhost/.
-    assertEquals("https://localhost", shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
+    assertEquals("https://localhost", loaded(activity));
 
     View root = activity.findViewById(R.id.app_root);
     ViewCompat.dispatchApplyWindowInsets(root, new WindowInsetsCompat.Builder()
@@ -56,5 +66,36 @@ public class MainActivityTest {
     MainActivity activity = LaunchApp.start(new Intent(Intent.ACTION_MAIN)).get();
     assertEquals(0xFF101418, background(activity));
     assertFalse(lightBars(activity));
+  }
+
+  @Test
+  public void officeLinksLoadAtLaunchAndWhileRunning() {
+    ActivityController<MainActivity> controller = LaunchApp.start(LaunchApp.link(LINK + "&next=x#top"));
+    ResolveInfo handler = controller.get().getPackageManager().resolveActivity(LaunchApp.link(LINK), 0);
+    assertEquals(MainActivity.class.getName(), handler.activityInfo.name);
+    assertEquals("https://localhost/navigate/office/" + UUID + "?token=" + TOKEN, loaded(controller.get()));
+
+    String upper = UUID.toUpperCase();
+    controller.newIntent(LaunchApp.link("https://office-link.example:443/navigate/office/" + upper + "?token=" + TOKEN));
+    assertEquals("https://localhost/navigate/office/" + upper + "?token=" + TOKEN, loaded(controller.get()));
+  }
+
+  @Test
+  public void otherLinksLoadNothing() {
+    ActivityController<MainActivity> controller = LaunchApp.start(new Intent(Intent.ACTION_MAIN));
+    String path = "/navigate/office/" + UUID + "?token=";
+    for (String link : new String[] {
+      "http://office-link.example" + path + TOKEN,
+      "https://other.example" + path + TOKEN,
+      "https://office-link.example:8443" + path + TOKEN,
+      "https://user@office-link.example" + path + TOKEN,
+      "https://office-link.example/navigate/office/123e4567-e89b-12d3-a456?token=" + TOKEN,
+      "https://office-link.example" + path + TOKEN.toUpperCase(),
+      "https://office-link.example" + path + TOKEN.substring(1),
+      "https://office-link.example/navigate/office/" + UUID,
+    }) {
+      controller.newIntent(LaunchApp.link(link));
+      assertEquals(link, "https://localhost", loaded(controller.get()));
+    }
   }
 }
