@@ -2,7 +2,9 @@ package edu.ixranex.aeryvia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -87,5 +91,26 @@ public class AeryviaShellPluginTest {
     shadowOf(activity.getApplication()).checkActivities(true);
     shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, CaptureActivity.class));
     assertTrue(call(activity, "scanKioskCode", "{}").contains("\"code\":\"SCANNER_UNAVAILABLE\""));
+  }
+
+  @Test
+  public void setAppearanceColoursTheRootAndBars() throws Exception {
+    MainActivity activity = LaunchApp.start(new Intent(Intent.ACTION_MAIN)).get();
+    assertTrue(call(activity, "setAppearance", "{\"dark\":true,\"background\":\"#11223344\"}").contains("\"success\":true"));
+    assertEquals(0x44112233, MainActivityTest.background(activity));
+    assertFalse(MainActivityTest.lightBars(activity));
+    call(activity, "setAppearance", "{}");
+    assertEquals(ContextCompat.getColor(activity, R.color.app_canvas), MainActivityTest.background(activity));
+    assertTrue(MainActivityTest.lightBars(activity));
+  }
+
+  @Test
+  public void parseHexColorTakesThreeSixOrEightHexDigits() {
+    assertEquals(Integer.valueOf(0xFFAABBCC), AeryviaShellPlugin.parseHexColor("#abc"));
+    assertEquals(Integer.valueOf(0xFFAABBCC), AeryviaShellPlugin.parseHexColor(" #aabbcc "));
+    assertEquals(Integer.valueOf(0x44112233), AeryviaShellPlugin.parseHexColor("#11223344"));
+    for (String bad : new String[] { null, "aabbcc", "#abcd", "#ggg" }) {
+      assertNull(bad, AeryviaShellPlugin.parseHexColor(bad));
+    }
   }
 }

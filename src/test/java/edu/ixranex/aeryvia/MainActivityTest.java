@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -17,11 +18,14 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.getcapacitor.Bridge;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,5 +101,38 @@ public class MainActivityTest {
       controller.newIntent(LaunchApp.link(link));
       assertEquals(link, "https://localhost", loaded(controller.get()));
     }
+  }
+
+  @Test
+  public void backGoesToThePageThenHistoryThenTheSystem() {
+    MainActivity activity = LaunchApp.start(new Intent(Intent.ACTION_MAIN)).get();
+    ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+    webView.pushEntryToHistory("https://localhost/");
+    webView.pushEntryToHistory("https://localhost/next");
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(webView.getLastEvaluatedJavascript().contains("window.__aeryviaHandleBack()"));
+    webView.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+    assertEquals(0, webView.getGoBackInvocations());
+
+    for (int press = 1; press <= 2; press++) {
+      activity.getOnBackPressedDispatcher().onBackPressed();
+      webView.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+      assertEquals(1, webView.getGoBackInvocations());
+      assertEquals(press == 2, activity.isFinishing());
+    }
+    assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
+  }
+
+  @Test
+  public void errorPageIsHandedTheAppUrl() {
+    Bridge bridge = LaunchApp.start(new Intent(Intent.ACTION_MAIN)).get().getBridge();
+    WebView webView = bridge.getWebView();
+    webView.getWebViewClient().onPageFinished(webView, "https://localhost/");
+    assertFalse(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("aeryviaSetAppUrl"));
+    webView.getWebViewClient().onPageFinished(webView, bridge.getErrorUrl());
+    assertEquals(
+      "window.aeryviaSetAppUrl&&window.aeryviaSetAppUrl(\"https:\\/\\/localhost\")",
+      shadowOf(webView).getLastEvaluatedJavascript()
+    );
   }
 }
