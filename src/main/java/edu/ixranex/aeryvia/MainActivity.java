@@ -153,7 +153,7 @@ public class MainActivity extends BridgeActivity {
 
   private void setUpEdgeToEdge() {
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // These setters need API 29. Turning off contrast enforcement lets the bars show the root's
       // own background.
       getWindow().setNavigationBarContrastEnforced(false);
